@@ -71,7 +71,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 	public static byte clubAction = 0;
 	private byte pendingMode = 0;
 	
-	private VideoCapture videoCapture;
+	private CameraCapture videoCapture;
 	private Thread smsThread;
 	
 	public ClubCommandHandler(MainController controller, Display display,
@@ -3269,7 +3269,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 		{
 			if (videoCapture == null)
 			{
-				videoCapture = new VideoCapture(this);
+				videoCapture = new CameraCapture(this);
 			}
 			form = videoCapture.createPreview();
 			form.addCommand(cmdCapture);

@@ -317,7 +317,7 @@ public final class ClubSyncTask implements Runnable {
          in.readInt();
       }
 
-      this.clubData.clubNames = clubNames;
+      this.clubData.inviteNames = clubNames;
       this.clubData.clubCodes = clubCodes;
       this.clubData.clubIds = clubIds;
       this.clubData.clubLevels = clubLevels;
@@ -492,7 +492,7 @@ public final class ClubSyncTask implements Runnable {
          blockedNames[i] = in.readUTF();
       }
 
-      this.clubData.inviteNames = inviteNames;
+      this.clubData.eventTitles = inviteNames;
       this.clubData.inviteCodes = inviteCodes;
       this.clubData.inviteStatus = inviteStatus;
       this.clubData.ratingScores = ratingScores;
@@ -586,7 +586,7 @@ public final class ClubSyncTask implements Runnable {
       this.clubData.orderNotes = orderNotes;
       this.clubData.orderQuantities = orderQuantities;
       this.clubData.orderPrices = orderPrices;
-      this.clubData.orderPaid = orderPaid;
+      this.clubData.trainingRsvp = orderPaid;
       this.clubData.trainingNotes = trainingNotes;
       this.clubData.thumbnailData = thumbnailData;
       this.clubData.gridCells = gridCells;

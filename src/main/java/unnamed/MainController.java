@@ -48,7 +48,7 @@ public final class MainController implements CommandListener, ItemCommandListene
     public static final Command backCommand = new Command("Back", Command.BACK, 3);
     public static final Command exitCommand = new Command("Exit", Command.EXIT, 4);
     
-    private MainMenu mainMenu;
+    private MenuCanvas mainMenu;
     public List currentList;
     public Form currentForm;
     public Alert alert;
@@ -56,10 +56,10 @@ public final class MainController implements CommandListener, ItemCommandListene
     public byte returnScreenState;
     private Stack screenStack;
     private Stack screenStateStack;
-    private CountryStore countryStore;
-    private ProfileStore profileStore;
-    private ProfileData profileData;
-    private MenuHandler menuHandler;
+    private CountryList countryStore;
+    private DataStore profileStore;
+    private UserProfile profileData;
+    private ClubCommandHandler menuHandler;
     
     
     
@@ -78,11 +78,11 @@ public final class MainController implements CommandListener, ItemCommandListene
         this.screenStateStack = new Stack();
         
         // load data containers
-        this.countryStore = new CountryStore(this);
-        this.profileData = new ProfileData();
-        this.profileStore = new ProfileStore(this.countryStore, this, profileData);
+        this.countryStore = new CountryList(this);
+        this.profileData = new UserProfile();
+        this.profileStore = new DataStore(this.countryStore, this, profileData);
         
-        this.menuHandler = new MenuHandler(this, this.display, this.profileData, this.countryStore, this.profileStore);
+        this.menuHandler = new ClubCommandHandler(this, this.display, this.profileData, this.countryStore, this.profileStore);
 
     }
     
@@ -318,7 +318,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         dateOfBirth.setDate(new Date());
         currentForm.append(dateOfBirth);
         
-        ChoiceGroup gender = new ChoiceGroup("Gender:", Choice.EXCLUSIVE, ProfileData.GENDERS, null);
+        ChoiceGroup gender = new ChoiceGroup("Gender:", Choice.EXCLUSIVE, UserProfile.GENDERS, null);
         gender.setSelectedIndex(0, true);
         currentForm.append(gender);
         
@@ -438,7 +438,7 @@ public final class MainController implements CommandListener, ItemCommandListene
     
     private void initMainMenu() {
         
-        this.mainMenu = new MainMenu(this);
+        this.mainMenu = new MenuCanvas(this);
         
         this.screenState = 1;
         
@@ -456,9 +456,9 @@ public final class MainController implements CommandListener, ItemCommandListene
         int row = mainMenu.selectedRow;
         
         if (column == 0 && row == 0) {
-            this.menuHandler.showClubs();
+            this.menuHandler.showClubsMenu();
         } else if (column == 1 && row == 0) {
-            this.menuHandler.showMessages();
+            this.menuHandler.showCommunicationsMenu();
         } else if (column == 0 && row == 1) {
             showProfileMenu();
         } else if (column == 1 && row == 1) {
@@ -500,22 +500,22 @@ public final class MainController implements CommandListener, ItemCommandListene
                 
             case 1:
                 
-                menuHandler.showProfilePhoto((byte)0);
+                menuHandler.showImageCapture((byte)0);
                 break;
                 
             case 2:
                 
-                menuHandler.showProfilePhoto((byte)1);
+                menuHandler.showImageCapture((byte)1);
                 break;
                 
             case 3:
                 
-                menuHandler.uploadProfile();
+                menuHandler.checkLogin();
                 break;
             
             case 4:
                 
-                menuHandler.editPassword();
+                menuHandler.showLoginForm();
                 break;
                 
         }
@@ -571,7 +571,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         currentForm.append(dateOfBirth);
         
         // gender
-        ChoiceGroup genders = new ChoiceGroup("Gender:", Choice.EXCLUSIVE, ProfileData.GENDERS, null);
+        ChoiceGroup genders = new ChoiceGroup("Gender:", Choice.EXCLUSIVE, UserProfile.GENDERS, null);
         
         if (c_gender == 0) {
             
@@ -824,7 +824,7 @@ public final class MainController implements CommandListener, ItemCommandListene
     
     private void resetApplication() {
         
-        ProfileStore.clearAllStores();
+        DataStore.clearAllStores();
         
         this.screenStack = new Stack();
         this.screenStateStack = new Stack();
@@ -1343,7 +1343,7 @@ public final class MainController implements CommandListener, ItemCommandListene
             this.display = Display.getDisplay(this.application);
             this.menuHandler.display = this.display;
             
-            new SplashScreen(this.display, d, this);
+            new SplashCanvas(this.display, d, this);
             
         } else {
             
