@@ -1007,7 +1007,13 @@ public final class MainController implements CommandListener, ItemCommandListene
         
         if (nextScreen != null) {
             
-            this.display.setCurrent(this.alert, nextScreen);
+            // after the screen changes already queued, which would otherwise hide the alert
+            final Displayable next = nextScreen;
+            this.display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(alert, next);
+                }
+            });
             
         } else {
             

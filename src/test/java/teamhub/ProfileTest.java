@@ -67,7 +67,7 @@ public class ProfileTest {
         type("My E-mail", "carol@example.org");
         ((javax.microedition.lcdui.ChoiceGroup) item("")).setSelectedIndex(0, false);
         command("Save");
-        // MicroEmulator shows the "Information Saved" alert before the screen it returns to
+        assertAlert("Information Saved");
         waitFor("Profile");
         command("Back");
 
@@ -123,6 +123,7 @@ public class ProfileTest {
         type("Username:", "dave2");
         type("Password:", "secret");
         command("Save");
+        assertAlert("Username & Password saved");
         waitFor("Profile");
         select("Edit Password");
         form("Username/Password");
