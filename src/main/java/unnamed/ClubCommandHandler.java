@@ -1956,7 +1956,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 		
 		form = new Form(title);
 		
-		form.append(new TextField("Club:", name, 30, TextField.ANY));
+		form.append(new TextField("Club:", edit ? clubData.contactNames[clubData.rank] : name, 30, TextField.ANY));
 		form.append(new TextField("Member Name:", name, 30, TextField.ANY));
 		form.append(new TextField("Age:", age, 30, TextField.NUMERIC));
 		ChoiceGroup cg = new ChoiceGroup("Gender:",

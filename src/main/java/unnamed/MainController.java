@@ -780,7 +780,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         
         Form backForm = (Form)goBack(this.returnScreenState);
         
-        ChoiceGroup country = (ChoiceGroup)backForm.get(5);
+        ChoiceGroup country = (ChoiceGroup)backForm.get(this.screenState == 123 ? 8 : 5);
         country.setSelectedIndex(countryStore.matchIndices[selectedIndex], true);
         
     }
