@@ -86,7 +86,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 	
 	public void commandAction(Command c, Displayable d)
 	{
-		if ((c == MainController.backCommand) || (c == MainController.cancelCommand))
+		if ((c == MainController.backCommand) || (c == MainController.cancelCommand && controller.screenState != 69))
 		{
 			controller.goBack((byte) -1);
 			return;
@@ -1167,6 +1167,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 			map.put("club", name);
 			map.put("clubAdminUsername", username);
 			map.put("clubAdminPassword", password);
+			map.put("clubAdminEmail", "");
 			clubData.settingsMap = map;
 			
 			showConstraintsForm(true);
@@ -2669,7 +2670,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 		{
 			ProgressCanvas progressCanvas = new ProgressCanvas();
 			progressCanvas.addCommand(MainController.cancelCommand);
-			progressCanvas.setCommandListener(controller);
+			progressCanvas.setCommandListener(this);
 			
 			serverRequest = new ClubSyncTask(controller, this,
 					progressCanvas, clubData, accountStore, countryData, map,
