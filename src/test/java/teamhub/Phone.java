@@ -37,12 +37,29 @@ public final class Phone {
     private Phone() {
     }
 
+    private static standin.ClubServer server;
+
+    /** The club2web stand-in, started once for the test class, seeded from stubs/. */
+    public static standin.ClubServer server() {
+        if (server == null) {
+            try {
+                server = new standin.ClubServer("stubs/club2web-seed.txt", "target/mail-outbox.txt");
+                server.start(0);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            System.setProperty("teamhub.serverPort", String.valueOf(server.port()));
+        }
+        return server;
+    }
+
     /** Starts the phone as the README's start command does, with a fresh record store. */
     public static void start() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", System.getProperty("teamhub.serverPort", "8808"));
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=png");
+        System.setProperty("teamhub.smsOutbox", "target/sms-outbox.txt");
         Headless.main(new String[] {"--impl", "standin.SmsNetwork", "target/teamhub.jar"});
         skipSplash();
     }
@@ -59,6 +76,54 @@ public final class Phone {
         command("Save");
         assertAlert("Information Saved");
         waitFor("Communications");
+    }
+
+    /** The SMS outbox of the phone's SMS network stand-in. */
+    public static String smsOutbox() {
+        return read("target/sms-outbox.txt");
+    }
+
+    public static String read(String file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** Opens Clubs > Club Members > Download Members, refreshes my clubs and downloads a club's members. */
+    public static void downloadMembers(String club) {
+        mainMenu("Clubs");
+        select("Club Members");
+        select("Download Members");
+        form("View Members");
+        command("Refresh List");
+        assertEquals("User's clubs Downloaded. \n", dismiss());
+        form("View Members");
+        choose("Select Club", club);
+        command("OK");
+        assertEquals("Club Profile(s) Downloaded. \n", dismiss());
+    }
+
+    /** Saves a mobile number and an e-mail address in About Me; ends on the Profile list. */
+    public static void saveContactDetails(String mobile, String email) {
+        mainMenu("Profile");
+        select("About Me");
+        form("About Me");
+        type("My Mobile", mobile);
+        type("My E-mail", email);
+        command("Save");
+        assertAlert("Information Saved");
+    }
+
+    /** Saves the password with Profile > Edit Password; ends on the Profile list. */
+    public static void savePassword(String password) {
+        select("Edit Password");
+        form("Username/Password");
+        type("Password:", password);
+        command("Save");
+        assertAlert("Username & Password saved");
+        waitFor("Profile");
     }
 
     /** Exits the app from the main menu and starts it again from the emulator's launcher. */
@@ -135,21 +200,28 @@ public final class Phone {
 
     /** Waits until the phone has handled every event queued so far, screen changes included. */
     public static void settle() {
-        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-        if (display() == null) {
-            return;
-        }
-        display().getDisplay().callSerially(latch::countDown);
-        try {
-            latch.await(TIMEOUT_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        // twice: events that the first events queue are handled too
+        for (int round = 0; round < 2 && display() != null; round++) {
+            java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+            display().getDisplay().callSerially(latch::countDown);
+            try {
+                latch.await(TIMEOUT_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
     public static void key(int gameAction) {
         display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
         settle();
+    }
+
+    /** Waits for an alert, dismisses it with OK and returns its text. */
+    public static String dismiss() {
+        String text = alertText();
+        command("OK");
+        return text;
     }
 
     /** Checks the alert's text and dismisses it with OK. */
@@ -232,16 +304,21 @@ public final class Phone {
 
     /** Selects the list entry with this text and fires Select. */
     public static void select(String entry) {
+        List list = mark(entry);
+        display().commandAction(List.SELECT_COMMAND, list);
+        settle();
+    }
+
+    /** Moves the list's selection to the entry with this text. */
+    public static List mark(String entry) {
         List list = (List) waitFor(List.class);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
-                settle();
-                return;
+                return list;
             }
         }
-        fail("no entry '" + entry + "' in " + entries(list));
+        throw new AssertionError("no entry '" + entry + "' in " + entries(list));
     }
 
     public static String entries(List list) {
