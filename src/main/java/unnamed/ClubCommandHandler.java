@@ -2508,8 +2508,8 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 			smsThread = new Thread(smsSender);
 		}
 		
-		smsThread.start();
 		display.setCurrent(progressCanvas);
+		smsThread.start();
 	}
 	
 	public void onSmsResult(boolean success)
