@@ -60,6 +60,7 @@ public final class Phone {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=png");
         System.setProperty("teamhub.smsOutbox", "target/sms-outbox.txt");
+        new java.io.File("target/sms-outbox.txt").delete();
         Headless.main(new String[] {"--impl", "standin.SmsNetwork", "target/teamhub.jar"});
         skipSplash();
     }
