@@ -286,7 +286,7 @@ public final class ClubServer {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         for (int n; (n = in.read(chunk)) != -1;) {
@@ -844,7 +844,7 @@ public final class ClubServer {
             boolean toMe = m.to.equals(user.name);
             if ((action == 7 && toMe && !m.read) || (action == 8 && toMe) || (action == 13 && m.from.equals(user.name))
                     || (action == 15 && m.to.isEmpty() && club(m.club).members.contains(user.name))) {
-                found.add(m);
+                found.add(0, m);
             }
         }
         found.sort(Comparator.comparingInt((Message m) -> -m.time));

@@ -51,4 +51,59 @@ public class DirectoryTest {
         assertEquals("No Clubs found.", dismiss());
         assertEquals("No Clubs", entries(list("Clubs")));
     }
+
+    @Test
+    public void searchClubsAndUsersFilterOnEachField() {
+        select("Search Clubs");
+        select("teamweb Search");
+        assertEquals("Sports Downloaded. \n", dismiss());
+        form("Search Clubs");
+        type("Club:", "LIONS");
+        command("Search");
+        assertEquals("Search Completed. \n", dismiss());
+        assertEquals("Leeds Lions (3)", entries(list("Clubs")));
+        command("Back");
+        type("Club:", "");
+        choose("Club Sport:", "Hockey");
+        choose("Country:", "United Kingdom");
+        command("Search");
+        dismiss();
+        assertEquals("Harrogate Hockey (1)", entries(list("Clubs")));
+        command("Back");
+        choose("Country:", "Ireland");
+        command("Search");
+        assertEquals("No Clubs found.", dismiss());
+        command("Back");
+        command("Back");
+
+        select("User Search");
+        form("Search Users");
+        type("Min Age:", "40");
+        type("Max Age:", "30");
+        command("Search");
+        assertAlert("Age 1 is greater than Age 2");
+        type("Min Age:", "");
+        type("Max Age:", "");
+        choose("Gender:", "Female");
+        type("Town:", "leeds");
+        command("Search");
+        form("Username/Password");
+        type("Password:", "lions1");
+        command("Save");
+        assertEquals("Search Completed. \n", dismiss());
+        assertTrue(entries(list("Club Members")), entries(list("Club Members")).matches("anna \\d+/F/blog"));
+    }
+
+    @Test
+    public void searchCountriesThenThatCountrysGroupsAndClubs() {
+        select("Search Countries");
+        form("Search");
+        type("Search:", "irel");
+        command("Search");
+        select("Ireland");
+        assertEquals("Sports Downloaded. \n", dismiss());
+        select("Football");
+        dismiss();
+        assertEquals("Dublin Rovers (1)", entries(list("Clubs")));
+    }
 }

@@ -43,6 +43,7 @@ public final class Phone {
     public static standin.ClubServer server() {
         if (server == null) {
             try {
+                new java.io.File("target/mail-outbox.txt").delete();
                 server = new standin.ClubServer("stubs/club2web-seed.txt", "target/mail-outbox.txt");
                 server.start(0);
             } catch (java.io.IOException e) {
@@ -203,12 +204,13 @@ public final class Phone {
     public static void settle() {
         // twice: events that the first events queue are handled too
         for (int round = 0; round < 2 && display() != null; round++) {
+            DisplayAccess display = display();
             java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-            display().getDisplay().callSerially(latch::countDown);
-            try {
-                latch.await(TIMEOUT_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            display.getDisplay().callSerially(latch::countDown);
+            // a MIDlet that ends handles no more events
+            long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+            while (latch.getCount() > 0 && display() == display && System.currentTimeMillis() < end) {
+                sleep(5);
             }
         }
     }
