@@ -13,10 +13,8 @@ public class CameraTest {
 
     @Test
     public void profilePhotoIsCapturedUploadedAndComesBackWithGetPhoto() {
-        server();
-        startWithProfile("anna");
+        startLoggedIn("anna", "lions1");
         mainMenu("Profile");
-        savePassword("lions1");
         select("My Profile Photo 1");
         form("Camera");
         assertTrue(((javax.microedition.lcdui.Form) current()).get(0) instanceof ImageItem);

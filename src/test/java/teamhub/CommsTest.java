@@ -14,11 +14,7 @@ public class CommsTest {
     private static final long DAY = 86400000L;
 
     private static void anna() {
-        server();
-        startWithProfile("anna");
-        mainMenu("Profile");
-        savePassword("lions1");
-        command("Back");
+        startLoggedIn("anna", "lions1");
         mainMenu("Communications");
         waitFor("Communications");
     }

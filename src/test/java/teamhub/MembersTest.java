@@ -32,11 +32,7 @@ public class MembersTest {
 
     @Test
     public void clubMembersListsMyClubsMembersAndShowsAProfile() {
-        server();
-        startWithProfile("carla");
-        mainMenu("Profile");
-        savePassword("rovers");
-        command("Back");
+        startLoggedIn("carla", "rovers");
         mainMenu("Clubs");
         select("Club Members");
         select("Download Members");
@@ -116,11 +112,7 @@ public class MembersTest {
 
     @Test
     public void aRequestShowsProgressAndCancelStopsIt() {
-        server();
-        startWithProfile("carla");
-        mainMenu("Profile");
-        savePassword("rovers");
-        command("Back");
+        startLoggedIn("carla", "rovers");
         mainMenu("Clubs");
         select("Club Members");
         select("Download Members");

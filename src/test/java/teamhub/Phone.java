@@ -128,6 +128,15 @@ public final class Phone {
         waitFor("Profile");
     }
 
+    /** Starts the phone with a first profile and a saved password; ends on the main menu. */
+    public static void startLoggedIn(String username, String password) {
+        server();
+        startWithProfile(username);
+        mainMenu("Profile");
+        savePassword(password);
+        command("Back");
+    }
+
     /** Exits the app from the main menu and starts it again from the emulator's launcher. */
     public static void restart() {
         mainMenu("Exit");
@@ -137,14 +146,20 @@ public final class Phone {
     }
 
     private static void skipSplash() {
+        waitUntil(d -> d instanceof Canvas && d.getTitle() == null, "the splash screen");
+        key(Canvas.FIRE);
+    }
+
+    /** Waits until the screen shown passes the test and returns it. */
+    public static Displayable waitUntil(java.util.function.Predicate<Displayable> test, String expected) {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!(current() instanceof Canvas) || current().getTitle() != null) {
+        while (current() == null || !test.test(current())) {
             if (System.currentTimeMillis() > end) {
-                fail("no splash screen, showing " + describe(current()));
+                fail("expected " + expected + ", showing " + describe(current()));
             }
             sleep(20);
         }
-        key(Canvas.FIRE);
+        return current();
     }
 
     public static DisplayAccess display() {
@@ -159,20 +174,7 @@ public final class Phone {
 
     /** Waits until the screen with this title is shown and returns it. */
     public static Displayable waitFor(String title) {
-        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (true) {
-            Displayable d = current();
-            if (d != null && title.equals(d.getTitle())) {
-                sleep(50);
-                if (d == current()) {
-                    return d;
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("expected screen '" + title + "', showing " + describe(d));
-            }
-            sleep(20);
-        }
+        return waitUntil(d -> title.equals(d.getTitle()), "screen '" + title + "'");
     }
 
     public static Form form(String title) {
@@ -190,14 +192,7 @@ public final class Phone {
 
     /** Waits until a screen of this kind is shown and returns it. */
     public static Displayable waitFor(Class kind) {
-        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!kind.isInstance(current())) {
-            if (System.currentTimeMillis() > end) {
-                fail("expected a " + kind.getSimpleName() + ", showing " + describe(current()));
-            }
-            sleep(20);
-        }
-        return current();
+        return waitUntil(kind::isInstance, "a " + kind.getSimpleName());
     }
 
     /** Waits until the phone has handled every event queued so far, screen changes included. */
@@ -253,7 +248,7 @@ public final class Phone {
         if (d instanceof Form) {
             Form f = (Form) d;
             for (int i = 0; i < f.size(); i++) {
-                c = find(itemCommands(f.get(i)), label);
+                c = find((Vector) field(Item.class, "commands", f.get(i)), label);
                 if (c != null) {
                     itemCommand(f.get(i), c);
                     settle();
@@ -266,10 +261,15 @@ public final class Phone {
 
     /** Fires an item's command, as the phone does when the item has focus. */
     public static void itemCommand(Item item, Command c) {
+        ((ItemCommandListener) field(Item.class, "commandListener", item)).commandAction(c, item);
+    }
+
+    /** A field that MicroEmulator keeps to itself. */
+    private static Object field(Class owner, String name, Object of) {
         try {
-            Field field = Item.class.getDeclaredField("commandListener");
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            ((ItemCommandListener) field.get(item)).commandAction(c, item);
+            return field.get(of);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -290,16 +290,6 @@ public final class Phone {
             Method method = Displayable.class.getDeclaredMethod("getCommands");
             method.setAccessible(true);
             return (Vector) method.invoke(d);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Vector itemCommands(Item item) {
-        try {
-            Field field = Item.class.getDeclaredField("commands");
-            field.setAccessible(true);
-            return (Vector) field.get(item);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -335,23 +325,12 @@ public final class Phone {
     /** Opens an entry of the main menu by moving the red box with the arrow keys. */
     public static void mainMenu(String entry) {
         String[] order = {"Clubs", "Communications", "Profile", "Settings", "Help", "Exit"};
-        Canvas menu = (Canvas) waitFor(waitForMenu());
+        Canvas menu = (Canvas) waitUntil(d -> d instanceof Canvas && d.getTitle() != null, "the main menu");
         int target = java.util.Arrays.asList(order).indexOf(entry);
         while (!order[target].equals(menu.getTitle())) {
             key(Canvas.RIGHT);
         }
         key(Canvas.FIRE);
-    }
-
-    private static String waitForMenu() {
-        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!(current() instanceof Canvas) || current().getTitle() == null) {
-            if (System.currentTimeMillis() > end) {
-                fail("expected the main menu, showing " + describe(current()));
-            }
-            sleep(20);
-        }
-        return current().getTitle();
     }
 
     public static Item item(String label) {
@@ -366,16 +345,7 @@ public final class Phone {
 
     // MicroEmulator's DateField keeps its label to itself
     private static String labelOf(Item item) {
-        if (!(item instanceof DateField)) {
-            return item.getLabel();
-        }
-        try {
-            Field field = DateField.class.getDeclaredField("label");
-            field.setAccessible(true);
-            return (String) field.get(item);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return item instanceof DateField ? (String) field(DateField.class, "label", item) : item.getLabel();
     }
 
     public static void type(String label, String text) {
