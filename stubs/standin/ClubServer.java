@@ -456,7 +456,7 @@ public final class ClubServer {
             case 19:
                 return blog(in.readUTF());
             case 23:
-                return searchClubs(in.readUTF(), in);
+                return searchClubs(new Search(in));
             case 25:
                 return editClub(in);
             case 1:
@@ -509,7 +509,7 @@ public final class ClubServer {
             case 22:
                 return myClubs(user);
             case 24:
-                return searchMembers(in);
+                return searchMembers(in.readUTF(), new Search(in));
             case 26:
             case 27:
             case 28:
@@ -558,56 +558,67 @@ public final class ClubServer {
         return new Response("Clubs", true).item(id, item);
     }
 
-    private Response searchClubs(String name, DataInputStream in) throws IOException {
-        String group = in.readUTF();
-        int age1 = in.readInt();
-        int age2 = in.readInt();
-        int gender = in.readByte();
-        String town = in.readUTF().toLowerCase();
-        String country = in.readUTF();
-        boolean exact = in.readBoolean();
+    /** The search fields that ClubSyncTask writes for a club search (23), and after a username for a member search (24). */
+    static final class Search {
+        final String club;
+        final String group;
+        final int age1;
+        final int age2;
+        final int gender;
+        final String town;
+        final String country;
+        final boolean exact;
+
+        Search(DataInputStream in) throws IOException {
+            club = in.readUTF();
+            group = in.readUTF();
+            age1 = in.readInt();
+            age2 = in.readInt();
+            gender = in.readByte();
+            town = in.readUTF().toLowerCase();
+            country = in.readUTF();
+            exact = in.readBoolean();
+        }
+
+        boolean named(Club c) {
+            return (exact ? c.name.equalsIgnoreCase(club) : c.name.toLowerCase().contains(club.toLowerCase()))
+                && (group.isEmpty() || c.group.equals(group));
+        }
+
+        /** gender 2 is any, the town searched for is part of theirs, "" is any country. */
+        boolean fits(int theirGender, String theirTown, String theirCountry) {
+            return (gender == 2 || theirGender == 2 || theirGender == gender) && theirTown.toLowerCase().contains(town)
+                && (country.isEmpty() || theirCountry.equals(country));
+        }
+    }
+
+    private Response searchClubs(Search search) throws IOException {
         List<Club> found = new ArrayList<>();
         for (Club c : clubs.values()) {
-            boolean ageFits = (age1 == 0 && age2 == 0) || (c.age1 == 0 && c.age2 == 0)
-                || (c.age1 <= age2 && (c.age2 == 0 || c.age2 >= age1));
-            if (matches(c.name, name, exact) && (group.isEmpty() || c.group.equals(group)) && ageFits
-                    && (gender == 2 || c.gender == 2 || c.gender == gender)
-                    && c.town.toLowerCase().contains(town) && (country.isEmpty() || c.country.equals(country))) {
+            // a club's age range must overlap the range searched for
+            boolean ages = (c.age1 == 0 && c.age2 == 0) || ((search.age2 == 0 || c.age1 <= search.age2)
+                && (c.age2 == 0 || c.age2 >= search.age1));
+            if (search.named(c) && ages && search.fits(c.gender, c.town, c.country)) {
                 found.add(c);
             }
         }
         return clubList(found, 59);
     }
 
-    static boolean matches(String value, String term, boolean exact) {
-        return exact ? value.equalsIgnoreCase(term) : value.toLowerCase().contains(term.toLowerCase());
-    }
-
-    private Response searchMembers(DataInputStream in) throws IOException {
-        String username = in.readUTF();
-        String clubName = in.readUTF();
-        String group = in.readUTF();
-        int age1 = in.readInt();
-        int age2 = in.readInt();
-        int gender = in.readByte();
-        String town = in.readUTF().toLowerCase();
-        String country = in.readUTF();
-        boolean exact = in.readBoolean();
+    private Response searchMembers(String username, Search search) throws IOException {
         List<Account> found = new ArrayList<>();
         List<String> foundClubs = new ArrayList<>();
         for (Account a : accounts.values()) {
             String inClub = null;
             for (Club c : clubs.values()) {
-                if (inClub == null && c.members.contains(a.name) && matches(c.name, clubName, exact)
-                        && (group.isEmpty() || c.group.equals(group))) {
+                if (inClub == null && c.members.contains(a.name) && search.named(c)) {
                     inClub = c.name;
                 }
             }
             int age = age(a.dob);
             if (inClub != null && a.name.toLowerCase().contains(username.toLowerCase())
-                    && (age1 == 0 || age >= age1) && (age2 == 0 || age <= age2)
-                    && (gender == 2 || a.gender == gender) && a.town.toLowerCase().contains(town)
-                    && (country.isEmpty() || a.country.equals(country))) {
+                    && (search.age1 == 0 || age >= search.age1) && (search.age2 == 0 || age <= search.age2)
+                    && search.fits(a.gender, a.town, a.country)) {
                 found.add(a);
                 foundClubs.add(inClub);
             }

@@ -36,41 +36,13 @@ public final class DataStore {
     // account: username, password and the access token / club name
     public final void saveVclub(String username, String password, String third, boolean fromProfile) {
         
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(buffer);
-        
-        try {
-            
-            out.writeUTF(username);
-            out.writeUTF(password);
-            out.writeUTF(third);
-            
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        
-        writeSingle(VCLUB_STORE, buffer.toByteArray());
+        saveStrings(VCLUB_STORE, new String[]{username, password, third});
         
     }
     
     public final String[] loadVclub() {
         
-        DataInputStream in = readSingle(VCLUB_STORE);
-        
-        if (in == null) {
-            return null;
-        }
-        
-        try {
-            
-            return new String[]{in.readUTF(), in.readUTF(), in.readUTF()};
-            
-        } catch (IOException e) {
-            
-            e.printStackTrace();
-            return null;
-            
-        }
+        return loadStrings(VCLUB_STORE);
         
     }
     
@@ -301,44 +273,62 @@ public final class DataStore {
     
     public final void saveClubMessage(String to, String message) {
         
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(buffer);
-        
-        try {
-            
-            out.writeUTF(String.valueOf(System.currentTimeMillis() / 1000));
-            out.writeUTF(to);
-            out.writeUTF(message);
-            
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        
-        writeSingle(MESSAGE_STORE, buffer.toByteArray());
+        saveStrings(MESSAGE_STORE, new String[]{String.valueOf(System.currentTimeMillis() / 1000), to, message});
         
     }
     
     // {time in seconds, to, message}; "" where nothing is saved
     public final String[] loadClubMessage() {
         
-        String[] message = {"", "", ""};
-        DataInputStream in = readSingle(MESSAGE_STORE);
+        String[] message = loadStrings(MESSAGE_STORE);
+        
+        return message == null ? new String[]{"", "", ""} : message;
+        
+    }
+    
+    // record store helpers
+    
+    // a store of one record of three strings
+    private static void saveStrings(String storeName, String[] strings) {
+        
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         
         try {
             
-            for (int i = 0; in != null && i < 3; i++) {
-                message[i] = in.readUTF();
+            for (int i = 0; i < strings.length; i++) {
+                out.writeUTF(strings[i]);
             }
             
         } catch (IOException e) {
             e.printStackTrace();
         }
         
-        return message;
+        writeSingle(storeName, buffer.toByteArray());
         
     }
     
-    // record store helpers
+    // the three strings, or null when nothing is saved
+    private static String[] loadStrings(String storeName) {
+        
+        DataInputStream in = readSingle(storeName);
+        
+        if (in == null) {
+            return null;
+        }
+        
+        try {
+            
+            return new String[]{in.readUTF(), in.readUTF(), in.readUTF()};
+            
+        } catch (IOException e) {
+            
+            e.printStackTrace();
+            return null;
+            
+        }
+        
+    }
     
     private static void writeSingle(String storeName, byte[] data) {
         
