@@ -8,7 +8,7 @@ import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Test;
 
-/** Job 8: My Profile Photo through the camera stand-in, then Get Photo from the member's profile. */
+/** Job 8: My Profile Photo through the camera stand-in, then Get Photo, View Blog and Send Message from the member's profile. */
 public class CameraTest {
 
     @Test
@@ -38,5 +38,13 @@ public class CameraTest {
         form("Member");
         ImageItem downloaded = (ImageItem) ((javax.microedition.lcdui.Form) current()).get(0);
         assertEquals(160, downloaded.getImage().getWidth());
+        command("View Blog");
+        assertEquals("Blog Downloaded. \n", dismiss());
+        assertTrue(entries(list("Mobile Blog")), entries(list("Mobile Blog")).startsWith("Clean sheet "));
+        command("Back");
+        select(entries(list("Club Members")).split(" \\| ")[0]);
+        command("Send Message");
+        form("Leave Message");
+        assertEquals("anna", text("To:"));
     }
 }

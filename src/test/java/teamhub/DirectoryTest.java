@@ -53,6 +53,37 @@ public class DirectoryTest {
     }
 
     @Test
+    public void aClubsActionsListSearchAndJoinItsMembers() {
+        select("Top 100 Clubs");
+        dismiss();
+        select("Football");
+        dismiss();
+        select("Nomads (2)");
+        select("View All Members");
+        form("Username/Password");
+        type("Password:", "lions1");
+        command("Save");
+        assertEquals("Club Profile(s) Downloaded. \n", dismiss());
+        assertTrue(entries(list("Club Members")), entries(list("Club Members")).matches("eve \\d+/F \\| ben \\d+/M"));
+        command("Back");
+        select("Nomads (2)");
+        select("Search Club");
+        form("Search Users");
+        assertEquals("Nomads", text("Club:"));
+        choose("Gender:", "Male");
+        command("Search");
+        dismiss();
+        assertTrue(entries(list("Club Members")), entries(list("Club Members")).matches("ben \\d+/M"));
+        command("Back");
+        command("Back");
+        select("Nomads (2)");
+        select("Join Club");
+        form("Join Club");
+        command("Join Club");
+        assertAlert("Enter your email and phone number in your profile before applying to join this club.");
+    }
+
+    @Test
     public void searchClubsAndUsersFilterOnEachField() {
         select("Search Clubs");
         select("teamweb Search");
