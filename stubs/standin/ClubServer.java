@@ -45,7 +45,6 @@ public final class ClubServer {
     static final class Account {
         String name;
         String password;
-        int saved;
         int dob;
         int gender;
         String town = "";
@@ -420,7 +419,7 @@ public final class ClubServer {
 
     /** The profile that ClubSyncTask.buildUserInfo writes. */
     private static void readProfile(DataInputStream in, Account a) throws IOException {
-        a.saved = in.readInt();
+        in.readInt(); // when the phone saved it
         a.dob = in.readInt();
         a.gender = in.readByte();
         in.readByte();
