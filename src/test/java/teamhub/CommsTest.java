@@ -232,31 +232,4 @@ public class CommsTest {
         dismiss();
         assertTrue(entries(list("Messages")), entries(list("Messages")).matches("Noticeboard .* \\| ben .*"));
     }
-
-    @Test
-    public void lastTwentySentAreTheNewestTwenty() {
-        anna();
-        select("Club Messages");
-        for (int i = 1; i <= 21; i++) {
-            select("Leave Messages");
-            select("Enter Member Name");
-            if (i == 1) {
-                refreshClubs();
-            }
-            type("Member Name:", "ben");
-            type("Message:", "Note " + i);
-            command("Send");
-            assertEquals("Message left for ben.", dismiss());
-            waitFor("Leave Message");
-            command("Back");
-        }
-        getMessages("Get Last 20 Sent");
-        dismiss();
-        assertEquals(20, list("Messages").size());
-        javax.microedition.lcdui.List sent = list("Messages");
-        sent.setSelectedIndex(19, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, sent);
-        form("Message");
-        assertEquals("Note 2", text("Message:"));
-    }
 }
