@@ -125,11 +125,11 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 			}
 			else if (controller.screenState == 105)
 			{
-				showMemberDetail((short) index);
+				showMemberDetail((short) ((List) d).getSelectedIndex());
 			}
 			else if (controller.screenState == 108)
 			{
-				showMessageDetail(index);
+				showMessageDetail((short) ((List) d).getSelectedIndex());
 			}
 			else if (controller.screenState == 109)
 			{
@@ -3210,7 +3210,7 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 		return controller.currentList;
 	}
 	
-	private void showMessageDetail(byte index)
+	private void showMessageDetail(short index)
 	{
 		controller.pushScreen(controller.currentList);
 		

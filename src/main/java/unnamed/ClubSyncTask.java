@@ -292,7 +292,7 @@ public final class ClubSyncTask implements Runnable {
       String[] friendNames = new String[count];
       String[] friendIds = new String[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          clubNames[i] = in.readUTF();
          clubCodes[i] = in.readUTF();
          System.out.println(clubCodes[i]);
@@ -346,7 +346,7 @@ public final class ClubSyncTask implements Runnable {
       String[] giftNames = new String[count];
       System.out.println("aaaa");
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          tagNames[i] = in.readUTF();
          tagValues[i] = in.readUTF();
          tagCounts[i] = in.readInt();
@@ -378,7 +378,7 @@ public final class ClubSyncTask implements Runnable {
       String[] eventNotes = new String[count];
       byte[] pollVotes = new byte[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          roomNames[i] = in.readUTF();
          System.out.println(new StringBuffer().append("NAME: ").append(roomNames[i]).toString());
          roomIds[i] = in.readInt();
@@ -422,7 +422,7 @@ public final class ClubSyncTask implements Runnable {
       String[] groupNames = new String[count];
       String[] clubSports = new String[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          groupNames[i] = in.readUTF();
          clubSports[i] = in.readUTF();
       }
@@ -440,7 +440,7 @@ public final class ClubSyncTask implements Runnable {
       int[] giftPrices = new int[count];
       String[] giftSenders = new String[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          avatarUrls[i] = in.readUTF();
          giftCodes[i] = in.readUTF();
          giftPrices[i] = in.readInt();
@@ -459,7 +459,7 @@ public final class ClubSyncTask implements Runnable {
       int count = in.readInt();
       String[] clubs = new String[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          clubs[i] = in.readUTF();
       }
 
@@ -480,7 +480,7 @@ public final class ClubSyncTask implements Runnable {
       boolean[] reportResolved = new boolean[count];
       String[] blockedNames = new String[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          inviteNames[i] = in.readUTF();
          inviteCodes[i] = in.readUTF();
          inviteStatus[i] = in.readInt();
@@ -516,7 +516,7 @@ public final class ClubSyncTask implements Runnable {
       boolean[] cartChecked = new boolean[count];
       String[] orderIds = new String[count];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          blockedIds[i] = in.readUTF();
          shopItems[i] = in.readUTF();
          shopPrices[i] = in.readUTF();
@@ -553,7 +553,7 @@ public final class ClubSyncTask implements Runnable {
       int[][] gridColours = new int[count][21];
       String[][] gridLabels = new String[count][21];
 
-      for(byte i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          orderStatuses[i] = in.readUTF();
          orderDates[i] = in.readUTF();
          orderNotes[i] = in.readUTF();

@@ -84,6 +84,40 @@ public class DirectoryTest {
     }
 
     @Test
+    public void listsOfMoreThan127ClubsAndMembersLoadWhole() {
+        standin.ClubServer.Club club = null;
+        for (int i = 1; i <= 130; i++) {
+            club = new standin.ClubServer.Club();
+            club.name = "Court " + i;
+            club.admin = "courtadmin";
+            club.group = "tennis";
+            server().clubs.put(club.name.toLowerCase(), club);
+        }
+        for (int i = 1; i < 130; i++) {
+            club.members.add("anna");
+        }
+        club.members.add("ben");
+        select("Global Clubs");
+        assertEquals("Sports Downloaded. \n", dismiss());
+        select("Tennis");
+        assertEquals("Choose Group. \n", dismiss());
+        assertEquals(130, list("Clubs").size());
+        select("Court 130 (130)");
+        waitFor("Court 130");
+        select("View All Members");
+        form("Username/Password");
+        type("Password:", "lions1");
+        command("Save");
+        assertEquals("Club Profile(s) Downloaded. \n", dismiss());
+        javax.microedition.lcdui.List members = list("Club Members");
+        assertEquals(130, members.size());
+        members.setSelectedIndex(129, true);
+        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, members);
+        form("Member");
+        assertTrue(texts(), texts().startsWith("Club:Court 130\nMember Name:ben\n"));
+    }
+
+    @Test
     public void searchClubsAndUsersFilterOnEachField() {
         select("Search Clubs");
         select("teamweb Search");
