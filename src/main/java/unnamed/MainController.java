@@ -778,6 +778,11 @@ public final class MainController implements CommandListener, ItemCommandListene
     
     private void restoreCountry(short selectedIndex) {
         
+        // "No items found" has no country to set
+        if (countryStore.matchIndices.length == 0) {
+            return;
+        }
+        
         Form backForm = (Form)goBack(this.returnScreenState);
         
         ChoiceGroup country = (ChoiceGroup)backForm.get(this.screenState == 123 ? 8 : 5);

@@ -96,6 +96,8 @@ public class ProfileTest {
         type("Search:", "zzz");
         command("Search");
         assertEquals("No items found", entries(list("Results")));
+        select("No items found");
+        assertEquals("No items found", entries(list("Results")));
         command("Back");
         waitFor("Search");
         type("Search:", "GUINEA new");
