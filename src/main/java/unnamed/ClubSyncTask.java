@@ -792,7 +792,13 @@ public final class ClubSyncTask implements Runnable {
          }
 
          byte[] login = this.buildLoginBlock();
-         out.write(login, 0, login.length);
+         if (login != null) {
+            out.write(login, 0, login.length);
+         } else {
+            // no login saved: an empty username and password, which the server refuses
+            out.writeUTF("");
+            out.writeUTF("");
+         }
          out.writeUTF("en_uk");
          out.writeByte(requestType);
          if (this.cancelled) {
