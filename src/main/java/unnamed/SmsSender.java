@@ -29,7 +29,7 @@ public final class SmsSender implements Runnable {
 
         try {
             progress.setStatus("Sending SMS...");
-            byte count = (byte)recipients.length;
+            int count = recipients.length;
             for (short index = 0; index < count; index++) {
                 progress.setStatus("Sending " + (index+1) + " of " + count);
                 String destination = "sms://" + recipients[index];
@@ -38,6 +38,8 @@ public final class SmsSender implements Runnable {
                 textMessage.setPayloadText(body);
 
                 smsConn.send( textMessage );
+                smsConn.close();
+                smsConn = null;
                 success = true;
             }
         }catch (SecurityException se) {
