@@ -70,7 +70,7 @@ public final class CameraCapture {
             }
             
             Image snapshot = Image.createImage(previewBytes,0,previewBytes.length);
-            if(snapshot.getWidth() > 160 || snapshot.getWidth() > 160){
+            if(snapshot.getWidth() > 160 || snapshot.getHeight() > 160){
                 Image smallImage = scaleImage(snapshot, 100);
                 int imageSizeBytes = smallImage.getWidth() * smallImage.getHeight() * 4;
                 int raw = previewBytes.length;

@@ -765,7 +765,8 @@ public final class ClubCommandHandler implements CommandListener, ItemCommandLis
 			countryCode = countryData.countryCodes[index];
 		}
 		
-		if (age1 > age2)
+		// a blank Max Age (0) sets no upper bound
+		if (age2 != 0 && age1 > age2)
 		{
 			controller.showAlert("Error", "Age 1 is greater than Age 2",
 				AlertType.ERROR, false, null, true, this);

@@ -165,6 +165,8 @@ public final class ClubSyncTask implements Runnable {
       }
 
       byte[] bytes = buffer.toByteArray();
+      in.close();
+      connection.close();
       return bytes;
    }
 
@@ -931,6 +933,10 @@ public final class ClubSyncTask implements Runnable {
    }
 
    private boolean verifyDigest(byte[] data, byte[] expected) {
+      if (expected == null) {
+         return false;
+      }
+
       boolean valid = true;
       byte[] actual = digest(data);
       if (actual.length == 16 && expected.length == 16) {

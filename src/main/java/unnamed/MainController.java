@@ -1196,7 +1196,7 @@ public final class MainController implements CommandListener, ItemCommandListene
         
         if (monthNames) {
             
-            string = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Augt", "Sep","Oct", "Nov", "Dec"}[month];
+            string = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep","Oct", "Nov", "Dec"}[month];
             
         }  else {
             

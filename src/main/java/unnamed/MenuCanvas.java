@@ -93,6 +93,11 @@ public final class MenuCanvas extends Canvas {
         
     public final void startAnimation() {
         this.tick = 0;
+        // a stop not yet taken by the old task must not reach the new timer
+        this.stopRequested = false;
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         TimerTask timerTask = new TimerTask() {
             public final void run() {
                 if(stopRequested) {
