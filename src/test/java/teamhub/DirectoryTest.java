@@ -111,8 +111,7 @@ public class DirectoryTest {
         assertEquals("Club Profile(s) Downloaded. \n", dismiss());
         javax.microedition.lcdui.List members = list("Club Members");
         assertEquals(130, members.size());
-        members.setSelectedIndex(129, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, members);
+        select(entries(members).split(" \\| ")[129]);
         form("Member");
         assertTrue(texts(), texts().startsWith("Club:Court 130\nMember Name:ben\n"));
     }
