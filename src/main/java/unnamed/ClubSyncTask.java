@@ -112,6 +112,10 @@ public final class ClubSyncTask implements Runnable {
                      result = "Error parsing the data";
                   }
                } else {
+                  if (connection != null) {
+                     connection.close();
+                  }
+
                   result = new StringBuffer().append("Error uploading data to the server. Code:").append(responseCode).toString();
                }
             } catch (IOException e) {
