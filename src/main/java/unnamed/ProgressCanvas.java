@@ -22,20 +22,28 @@ public final class ProgressCanvas extends Canvas {
     private int ringSize = (width < height ? width/5 : height/5);
 
     private String status;
+    private Timer timer;
 
 
     public ProgressCanvas() {
         x = width/2 - ringSize/2;
         y = height/3 - ringSize;
+    }
 
+    // the spinner runs while the canvas is shown
+    protected final void showNotify() {
         TimerTask spinnerUpdateTask = new TimerTask() {
                 public final void run() {
                     angle = (angle + 1) % frames;
                     repaint();
                 }
             };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(spinnerUpdateTask, 0, intervalMillis);
+    }
+
+    protected final void hideNotify() {
+        timer.cancel();
     }
 
     public final void setStatus(String status) {
