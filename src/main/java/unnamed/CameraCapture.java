@@ -42,9 +42,9 @@ public final class CameraCapture {
             preview.append(videoItem);
             player.start();
         }catch (IOException ioe) {
-
+            preview.append("The camera could not be started.");
         }catch (MediaException me) {
-
+            preview.append("The camera could not be started.");
         }
 
         return preview;
@@ -95,7 +95,13 @@ public final class CameraCapture {
             player = null;
             videoControl = null;
 
-        }catch (Exception e) {e.printStackTrace();}
+        }catch (Exception e) {
+            e.printStackTrace();
+            // a failed capture releases the camera too
+            if (player != null) {
+                player.close();
+            }
+        }
         listener.showPhotoPreview(returnImage);
     }
 
