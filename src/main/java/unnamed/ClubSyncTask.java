@@ -152,7 +152,13 @@ public final class ClubSyncTask implements Runnable {
       } else {
          OutputConnection output = (OutputConnection)connection;
          OutputStream out = output.openOutputStream();
-         out.write(payload);
+         try {
+            out.write(payload);
+         } catch (IOException e) {
+            out.close();
+            connection.close();
+            throw e;
+         }
          out.close();
          return connection;
       }
